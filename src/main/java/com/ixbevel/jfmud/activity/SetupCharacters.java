@@ -243,7 +243,7 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 	 * fail and show the error toast.
 	 */
 	public void clickExport(MenuItem item) {
-		requestStoragePermission();
+		askStoragePermission();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -319,8 +319,8 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 
 	public void onCheckedChanged(CompoundButton v, boolean checked) {
 		// Permission is only requested when the box becomes checked; unchecking it never asks.
-		if (checked && !storagePermissionGranted)
-			requestStoragePermission();
+		if (checked && !permissionGranted)
+			askStoragePermission();
 	}
 
 	@Override
