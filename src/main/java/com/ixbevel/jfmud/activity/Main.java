@@ -438,8 +438,8 @@ public class Main extends BaseActivity implements ConnectionListener {
 
         // Buscando valores passados pela tela anterior
         callerIntent = getIntent();
-        host = callerIntent.getStringExtra("com.ixbevel.jfmud.host");
-        port = callerIntent.getIntExtra("com.ixbevel.jfmud.pport", 4000);
+        host = callerIntent.getStringExtra("com.ixbevel.jfmud.server");
+        port = callerIntent.getIntExtra("com.ixbevel.jfmud.port", 4000);
 
         // Carregando Opções
         final boolean tts = callerIntent.getBooleanExtra("com.ixbevel.jfmud.tts", false);

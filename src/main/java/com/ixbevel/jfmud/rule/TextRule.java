@@ -40,7 +40,7 @@ public class TextRule {
 			r = r.replace("$s", text.split(" ", 2)[1]);
 		
 		if (vars.length >= 3)
-			r = r.replace("$t", text.split(" ", 2)[1]);
+			r = r.replace("$t", text.split(" ", 3)[2]);
 		
 		return r;
 	}
