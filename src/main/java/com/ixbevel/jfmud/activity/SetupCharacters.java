@@ -289,6 +289,11 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 		startActivity(intent);
 	}
 
+	public void clickSetupShortcuts(MenuItem item) {
+		Intent intent = new Intent(this, SetupShortcuts.class);
+		startActivity(intent);
+	}
+
 	public void clickSetupTriggers(MenuItem item) {
 		Intent intent = new Intent(this, SetupTriggers.class);
 		startActivity(intent);
