@@ -29,7 +29,9 @@ import com.ixbevel.jfmud.activity.SetupShortcuts;
 import com.ixbevel.jfmud.activity.SetupTriggers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
@@ -181,5 +183,19 @@ public class LoginTest {
         }
         importFrom(startLogin(false), file);
         assertEquals("As configurações não puderam ser importadas.", ShadowToast.getTextOfLatestToast());
+
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(new ArrayList<String>());
+        }
+        importFrom(startLogin(false), file);
+        assertEquals("As configurações não puderam ser importadas.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyPortOpensMainOnTheDefaultPort() {
+        Login login = startLogin(false);
+        type(login, R.id.etHost, "mud.exemplo");
+        click(login, "Conectar");
+        assertEquals(4000, shadowOf(login).getNextStartedActivity().getIntExtra("com.ixbevel.jfmud.port", 4000));
     }
 }

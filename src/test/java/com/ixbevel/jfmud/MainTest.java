@@ -128,7 +128,7 @@ public class MainTest {
     }
 
     @Test
-    public void soundsPlayFromTheSonsFolderOffStopsThemAndNoNameLeavesIt() throws Exception {
+    public void soundsPlayFromTheSonsFolderOffStopsThemAndNoNameOrBadSettingsLeaveIt() throws Exception {
         File sons = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sons");
         sons.mkdirs();
         File chuva = new File(sons, "chuva.mp3");
@@ -148,6 +148,11 @@ public class MainTest {
         send(main, "!!SOUND(../fora.mp3)");
         waitFor(() -> history(main).contains("Erro na abertura do som " + new File(sons, "../fora.mp3")));
         assertEquals(1, players.size());
+
+        send(main, "!!SOUND(chuva.mp3 V=50");
+        send(main, "!!SOUND(chuva.mp3  V=alto L)");
+        waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(1f, players.get(1).getLeftVolume(), 0.001f);
     }
 
     @Test

@@ -141,6 +141,15 @@ public class SetupTest {
     }
 
     @Test
+    public void aCharacterWithoutAPortOpensMainOnTheDefaultPort() {
+        SetupCharacters screen = Robolectric.buildActivity(SetupCharacters.class).setup().get();
+        click(screen, "Adicionar personagem");
+        save(CHARACTER, "mago", "mud.exemplo", "");
+        shadowOf(list(screen, R.id.ltCharacters)).performItemClick(0);
+        assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void charactersAreRenamedAndDeletedWithAllTheirKeys() {
         SetupCharacters screen = charactersWithGuerreiro();
         contextMenu(list(screen, R.id.ltCharacters), 0, "Editar");
@@ -155,7 +164,7 @@ public class SetupTest {
     }
 
     @Test
-    public void charactersImportRefusesAClassOutsideThePreferenceClasses() throws Exception {
+    public void charactersImportRefusesAClassOutsideThePreferenceClassesOrANonMap() throws Exception {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("com.ixbevel.jfmud.shortcut_n", "ir norte");
         map.put("quando", new Date());
@@ -166,6 +175,12 @@ public class SetupTest {
         importFrom(Robolectric.buildActivity(SetupCharacters.class).setup().get(), file);
         assertEquals("As configurações não puderam ser importadas.", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getAll().isEmpty());
+
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject("ir norte");
+        }
+        importFrom(Robolectric.buildActivity(SetupCharacters.class).setup().get(), file);
+        assertEquals("As configurações não puderam ser importadas.", ShadowToast.getTextOfLatestToast());
     }
 
     private static final int[] TIMER = {R.id.etName, R.id.etAction, R.id.etSeconds};

@@ -23,8 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Map;
 
 /**
@@ -132,7 +134,11 @@ public class Login extends BaseActivity implements CompoundButton.OnCheckedChang
         Intent mainActivity = new Intent(this, Main.class);
         mainActivity.putExtra("com.ixbevel.jfmud.server", hostField.getText().toString());
         mainActivity.putExtra("com.ixbevel.jfmud.loginCommands", loginCommandsField.getText().toString());
-        mainActivity.putExtra("com.ixbevel.jfmud.port", new Integer(portField.getText().toString()));
+        try {
+            mainActivity.putExtra("com.ixbevel.jfmud.port", new Integer(portField.getText().toString()));
+        } catch (NumberFormatException e) {
+            // porta vazia ou inválida: a Main usa a porta padrão 4000
+        }
         mainActivity.putExtra("com.ixbevel.jfmud.tts", ttsCheckBox.isChecked());
         mainActivity.putExtra("com.ixbevel.jfmud.playSounds", soundsCheckBox.isChecked());
         
@@ -233,8 +239,21 @@ public class Login extends BaseActivity implements CompoundButton.OnCheckedChang
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Login.this);
 
 		try {
-			// pega o Object Stream a partir dos dados lidos
-			in = new ObjectInputStream(is);
+			// pega o Object Stream a partir dos dados lidos, recusando classes fora das de preferências
+			in = new ObjectInputStream(is) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!SetupCharacters.PREFERENCE_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unexpected class in preferences file");
+					}
+					return super.resolveClass(desc);
+				}
+
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("Unexpected proxy class in preferences file");
+				}
+			};
 			@SuppressWarnings("unchecked")
 			Map<String, ?> m = (Map<String, ?>) in.readObject();
 			map = m;
@@ -242,9 +261,11 @@ public class Login extends BaseActivity implements CompoundButton.OnCheckedChang
 			return false;
 		} catch (ClassNotFoundException e) {
 			return false;
+		} catch (ClassCastException e) {
+			return false;
 		} finally {
 			try {
-				in.close();
+				if (in != null) in.close();
 				is.close();
 			} catch (Exception e) {
 				// esse cara é silencioso

@@ -169,6 +169,7 @@ public class Main extends BaseActivity implements ConnectionListener {
             player.setVolume(volumeFloat, volumeFloat);
             player.start();
         } catch (IOException e) {
+            player.release();
             appendHistory("Erro na abertura do som " + sound);
             return;
         }
@@ -209,7 +210,7 @@ public class Main extends BaseActivity implements ConnectionListener {
 
         isMusic = cmd.startsWith("!!MUSIC");
         int endCharPos = cmd.indexOf(")");
-        pos = cmd.indexOf(" ") > -1 ? cmd.indexOf(" ") : endCharPos;
+        pos = cmd.indexOf(" ") > -1 && cmd.indexOf(" ") < endCharPos ? cmd.indexOf(" ") : endCharPos;
 
         if (pos > -1) {
             soundName = cmd.substring(cmd.indexOf("(") + 1, pos);
@@ -223,17 +224,22 @@ public class Main extends BaseActivity implements ConnectionListener {
         }
 
         pos = cmd.indexOf(" ");
-        if (pos > -1) {
+        if (pos > -1 && pos < endCharPos) {
             String[] settings = cmd.substring(pos + 1, cmd.indexOf(")")).split(" ");
             for (String setting : settings) {
                 setting = setting.trim();
                 String[] keyval = setting.split("=");
+                if (keyval.length < 2) continue;
                 String k = keyval[0];
                 String v = keyval[1];
-                if (k.equals("V")) {
-                    volume = Integer.parseInt(v);
-                } else if (k.equals("L")) {
-                    loops = Integer.parseInt(v);
+                try {
+                    if (k.equals("V")) {
+                        volume = Integer.parseInt(v);
+                    } else if (k.equals("L")) {
+                        loops = Integer.parseInt(v);
+                    }
+                } catch (NumberFormatException e) {
+                    // valor inválido: fica o padrão
                 }
             }
         }
@@ -501,6 +507,12 @@ public class Main extends BaseActivity implements ConnectionListener {
         super.onDestroy();
         if (connection != null) {
             disconnect();
+        }
+        if (tts != null) {
+            tts.shutdown();
+        }
+        if (soundPlayers != null) {
+            playSound(false, "off", 0, 100);
         }
     }
 }

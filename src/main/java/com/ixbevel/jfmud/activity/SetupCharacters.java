@@ -47,7 +47,7 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 	 * Only these class names may be deserialized from an imported file; any other class, or any
 	 * proxy class, aborts the import.
 	 */
-	private static final Set<String> PREFERENCE_CLASSES = new HashSet<String>(Arrays.asList(
+	static final Set<String> PREFERENCE_CLASSES = new HashSet<String>(Arrays.asList(
 		"java.util.HashMap",
 		"java.util.HashSet",
 		"java.lang.String",
@@ -184,6 +184,8 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
         	return false;
         } catch (ClassNotFoundException e) {
         	return false;
+        } catch (ClassCastException e) {
+        	return false;
         } finally {
             try {
                 if (input != null) {
@@ -200,7 +202,7 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 	 * Ignored when the name or host is empty. On a rename the old entry is removed first, and the
 	 * new name is added to the list only when it differs from previousName. An edit that keeps the
 	 * same name only overwrites the keys, so the list gets no duplicate. A new name that already
-	 * exists is added to the list a second time.
+	 * exists overwrites that character and is not listed twice.
 	 */
 	public void saveCharacter(
 		String previousName,
@@ -220,7 +222,7 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 
 		SharedPreferences.Editor editor = preferences.edit();
 
-		if ( !previousName.equals(name) ) {
+		if ( !previousName.equals(name) && adapter.getPosition(name) < 0 ) {
 			adapter.add(name);
 		}
 
@@ -387,8 +389,11 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 				Intent intent = new Intent(SetupCharacters.this, Main.class);
 				intent.putExtra("com.ixbevel.jfmud.server", host);
 				intent.putExtra("com.ixbevel.jfmud.loginCommands", loginCommands);
-				// Throws NumberFormatException when the stored port is empty or not a number.
-				intent.putExtra("com.ixbevel.jfmud.port", new Integer(port));
+				try {
+					intent.putExtra("com.ixbevel.jfmud.port", new Integer(port));
+				} catch (NumberFormatException e) {
+					// An empty or non-numeric port leaves Main on its default port, 4000.
+				}
 				intent.putExtra("com.ixbevel.jfmud.tts", useTTS);
 				intent.putExtra("com.ixbevel.jfmud.playSounds", playSounds);
 

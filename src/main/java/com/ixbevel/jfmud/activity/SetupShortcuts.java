@@ -79,7 +79,7 @@ public class SetupShortcuts extends BaseActivity {
             adapter.remove(originalName);
         }
 
-        if (!originalName.equals(name)) adapter.add(name);
+        if (!originalName.equals(name) && adapter.getPosition(name) < 0) adapter.add(name);
         editor.putString(shortcutKey(name), action);
         editor.commit();
     }

@@ -97,7 +97,7 @@ public class SetupTimers extends BaseActivity {
 
 	/**
 	 * Ignored when the name or action is empty. On a rename the old keys are removed first, and a
-	 * name is added to the list only when it differs from previousName.
+	 * name is added to the list only when it differs from previousName and is not listed yet.
 	 */
 	public void saveTimer(
 		String previousName,
@@ -114,7 +114,7 @@ public class SetupTimers extends BaseActivity {
 
 		SharedPreferences.Editor editor = preferences.edit();
 
-		if ( !previousName.equals(name) ) {
+		if ( !previousName.equals(name) && adapter.getPosition(name) < 0 ) {
 			adapter.add(name);
 		}
 

@@ -94,7 +94,7 @@ public class SetupTriggers extends BaseActivity {
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        if (!originalName.equals(name)) adapter.add(name);
+        if (!originalName.equals(name) && adapter.getPosition(name) < 0) adapter.add(name);
         editor.putString(triggerKey(name), action);
         editor.putString(triggerKey(name) + "/message", message);
         editor.putString(triggerKey(name) + "/start", start);
