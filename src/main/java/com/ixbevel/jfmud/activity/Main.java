@@ -153,7 +153,7 @@ public class Main extends BaseActivity implements ConnectionListener {
 
         File externalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File sounds = new File(externalStorage, "sons");
-        File soundFile = new File(sounds, "" + soundName);
+        File soundFile = new File(sounds, soundName);
         String sound = soundFile.toString();
         if (!isInsideFolder(sounds, soundFile)) {
             appendHistory("Erro na abertura do som " + sound);
@@ -191,7 +191,6 @@ public class Main extends BaseActivity implements ConnectionListener {
     }
 
     private void appendHistory(String text) {
-        ListView lv = (ListView) findViewById(R.id.ltHistory);
         historyAdapter.add(text);
     }
 
@@ -261,21 +260,21 @@ public class Main extends BaseActivity implements ConnectionListener {
     }
 
     private List<TextRule> loadTriggers() {
-        String comm;
-        String m;
-        String s;
-        String mi;
-        String e;
+        String command;
+        String message;
+        String start;
+        String middle;
+        String end;
         List<TextRule> result = new ArrayList<TextRule>();
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith("com.ixbevel.jfmud.trigger_")) {
                 if (key.indexOf("/") == -1) {
-                    comm = prefs.getString(key, "");
-                    m = prefs.getString(key + "/message", "");
-                    s = prefs.getString(key + "/start", "");
-                    mi = prefs.getString(key + "/middle", "");
-                    e = prefs.getString(key + "/end", "");
-                    result.add(new TextRule(m, s, mi, e, comm));
+                    command = prefs.getString(key, "");
+                    message = prefs.getString(key + "/message", "");
+                    start = prefs.getString(key + "/start", "");
+                    middle = prefs.getString(key + "/middle", "");
+                    end = prefs.getString(key + "/end", "");
+                    result.add(new TextRule(message, start, middle, end, command));
                 }
             }
         }
@@ -463,7 +462,7 @@ public class Main extends BaseActivity implements ConnectionListener {
         triggers = loadTriggers();
         if(playSounds) {
             soundPlayers = new ArrayList<MediaPlayer>();
-            musicPlayers = new ArrayList<MediaPlayer>();;
+            musicPlayers = new ArrayList<MediaPlayer>();
         }
 
         ArrayList<String> history=new ArrayList<String>();
