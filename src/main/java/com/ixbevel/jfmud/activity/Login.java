@@ -153,8 +153,8 @@ public class Login extends BaseActivity implements CompoundButton.OnCheckedChang
 	
 	/** Abre o setup de triggers */
 	public void clickSetupTriggers(MenuItem item) {
-		Intent shortcuts = new Intent(this, SetupTriggers.class);
-		startActivity(shortcuts);
+		Intent triggers = new Intent(this, SetupTriggers.class);
+		startActivity(triggers);
 	}
 	
 	private static final int IMPORT_FILE_INTENT = 1;

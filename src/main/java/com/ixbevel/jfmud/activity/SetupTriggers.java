@@ -129,8 +129,8 @@ public class SetupTriggers extends BaseActivity {
         setContentView(R.layout.act_triggers);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ArrayList<String> history=new ArrayList<String>();
-        adapter=new ArrayAdapter(this, android.R.layout.simple_list_item_1, history);
+        ArrayList<String> list=new ArrayList<String>();
+        adapter=new ArrayAdapter(this, android.R.layout.simple_list_item_1, list);
         ListView lv=(ListView) findViewById(R.id.ltTriggers);
         lv.setAdapter(adapter);
         lv.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
