@@ -5,26 +5,26 @@ import android.view.accessibility.AccessibilityRecord;
 
 public class e {
 
-    private static final c a;
+    private static final BaseImpl IMPL;
 
     static {
         if (Build.VERSION.SDK_INT >= 16) {
-            a = new b();
+            IMPL = new Api16Impl();
         } else if (Build.VERSION.SDK_INT >= 15) {
-            a = new a();
+            IMPL = new Api15Impl();
         } else {
-            a = new c();
+            IMPL = new BaseImpl();
         }
     }
 
-    private AccessibilityRecord b;
+    private AccessibilityRecord record;
 
     public static void a(AccessibilityRecord record, int max) {
-        a.a(record, max);
+        IMPL.setMaxScrollX(record, max);
     }
 
     public static void b(AccessibilityRecord record, int max) {
-        a.b(record, max);
+        IMPL.setMaxScrollY(record, max);
     }
 
     @Override
@@ -40,11 +40,11 @@ public class e {
             return false;
         }
         e other = (e) obj;
-        if (this.b == null) {
-            if (other.b != null) {
+        if (this.record == null) {
+            if (other.record != null) {
                 return false;
             }
-        } else if (!this.b.equals(other.b)) {
+        } else if (!this.record.equals(other.record)) {
             return false;
         }
         return true;
@@ -53,31 +53,31 @@ public class e {
     @Override
     @Deprecated
     public int hashCode() {
-        return b == null ? 0 : b.hashCode();
+        return record == null ? 0 : record.hashCode();
     }
 
-    static class c {
+    static class BaseImpl {
 
-        public void a(AccessibilityRecord record, int maxScrollX) {
+        public void setMaxScrollX(AccessibilityRecord record, int maxScrollX) {
         }
 
-        public void b(AccessibilityRecord record, int maxScrollY) {
+        public void setMaxScrollY(AccessibilityRecord record, int maxScrollY) {
         }
     }
 
-    static class a extends c {
+    static class Api15Impl extends BaseImpl {
 
         @Override
-        public void a(AccessibilityRecord record, int maxScrollX) {
+        public void setMaxScrollX(AccessibilityRecord record, int maxScrollX) {
             record.setMaxScrollX(maxScrollX);
         }
 
         @Override
-        public void b(AccessibilityRecord record, int maxScrollY) {
+        public void setMaxScrollY(AccessibilityRecord record, int maxScrollY) {
             record.setMaxScrollY(maxScrollY);
         }
     }
 
-    static class b extends a {
+    static class Api16Impl extends Api15Impl {
     }
 }

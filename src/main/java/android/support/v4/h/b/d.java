@@ -10,14 +10,14 @@ import android.view.animation.Interpolator;
 abstract class d implements Interpolator {
 
 	/** Curva gerada */
-	private final float[] a;
+	private final float[] values;
 	
 	/** Em quanto o eixo X vai aumentar a cada interpolação */
-	private final float b;
+	private final float stepSize;
 	
 	public d(float[] values) {
-		this.a = values;
-		b = 1 / (float) (this.a.length - 1);
+		this.values = values;
+		stepSize = 1 / (float) (this.values.length - 1);
 	}
 	
 	@Override
@@ -29,17 +29,17 @@ abstract class d implements Interpolator {
 		} else {
 			// índice do intervalo onde o tempo está
 			int index = Math.min(
-				(int) (time * (a.length - 1)),
-				a.length - 2
+				(int) (time * (values.length - 1)),
+				values.length - 2
 			);
 			
 			// qual é o tempo da animação dentro desse intervalo
-			float startT = (index) * b;
+			float startT = (index) * stepSize;
 			time -= startT;
-			float t = time / b;
+			float t = time / stepSize;
 
 			// faz um ajuste linear
-			return a[index] + t * (a[index + 1] - a[index]);
+			return values[index] + t * (values[index + 1] - values[index]);
 		}
 	}
 	
