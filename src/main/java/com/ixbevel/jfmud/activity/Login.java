@@ -23,10 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.Map;
 
 /**
@@ -240,20 +238,7 @@ public class Login extends BaseActivity implements CompoundButton.OnCheckedChang
 
 		try {
 			// pega o Object Stream a partir dos dados lidos, recusando classes fora das de preferências
-			in = new ObjectInputStream(is) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!SetupCharacters.PREFERENCE_CLASSES.contains(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "Unexpected class in preferences file");
-					}
-					return super.resolveClass(desc);
-				}
-
-				@Override
-				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-					throw new InvalidClassException("Unexpected proxy class in preferences file");
-				}
-			};
+			in = new SetupCharacters.PreferencesInputStream(is);
 			@SuppressWarnings("unchecked")
 			Map<String, ?> m = (Map<String, ?>) in.readObject();
 			map = m;

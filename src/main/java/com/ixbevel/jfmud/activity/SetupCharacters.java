@@ -47,7 +47,7 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 	 * Only these class names may be deserialized from an imported file; any other class, or any
 	 * proxy class, aborts the import.
 	 */
-	static final Set<String> PREFERENCE_CLASSES = new HashSet<String>(Arrays.asList(
+	private static final Set<String> PREFERENCE_CLASSES = new HashSet<String>(Arrays.asList(
 		"java.util.HashMap",
 		"java.util.HashSet",
 		"java.lang.String",
@@ -57,6 +57,31 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 		"java.lang.Long",
 		"java.lang.Float"
 	));
+
+	/**
+	 * Reads an exported preferences file. resolveClass is checked for every class descriptor, so a
+	 * file that names a class outside PREFERENCE_CLASSES fails with InvalidClassException before
+	 * that class is loaded.
+	 */
+	static class PreferencesInputStream extends ObjectInputStream {
+
+		PreferencesInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!PREFERENCE_CLASSES.contains(desc.getName())) {
+				throw new InvalidClassException(desc.getName(), "Unexpected class in preferences file");
+			}
+			return super.resolveClass(desc);
+		}
+
+		@Override
+		protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+			throw new InvalidClassException("Unexpected proxy class in preferences file");
+		}
+	}
 
 	private SharedPreferences preferences;
 	private ArrayAdapter adapter;
@@ -150,23 +175,7 @@ public class SetupCharacters extends BaseActivity implements CompoundButton.OnCh
 		ObjectInputStream input = null;
 
 		try {
-            // resolveClass is checked for every class descriptor, so a file that names a class
-            // outside PREFERENCE_CLASSES fails with InvalidClassException before that class is
-            // loaded.
-            input = new ObjectInputStream(in) {
-            	@Override
-            	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            		if (!PREFERENCE_CLASSES.contains(desc.getName())) {
-            			throw new InvalidClassException(desc.getName(), "Unexpected class in preferences file");
-            		}
-            		return super.resolveClass(desc);
-            	}
-
-            	@Override
-            	protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-            		throw new InvalidClassException("Unexpected proxy class in preferences file");
-            	}
-            };
+            input = new PreferencesInputStream(in);
 
             // noinspection unchecked
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
